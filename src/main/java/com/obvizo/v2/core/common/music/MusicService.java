@@ -108,19 +108,13 @@ public class MusicService extends MediaBrowserServiceCompat {
 
         @Override
         public void onPause() {
-            if (mPlayer.isPlaying()) {
-                mPlayer.pause();
-                updateState(PlaybackStateCompat.STATE_PAUSED);
-            }
+            pausePlayer(PlaybackStateCompat.STATE_PAUSED);
         }
 
         @Override
         public void onStop() {
             // The player keeps what it buffered, so Play goes on at once.
-            if (mPlayer.isPlaying()) {
-                mPlayer.pause();
-                updateState(PlaybackStateCompat.STATE_STOPPED);
-            }
+            pausePlayer(PlaybackStateCompat.STATE_STOPPED);
         }
 
         @Override
@@ -147,6 +141,13 @@ public class MusicService extends MediaBrowserServiceCompat {
             }
         }
     };
+
+    private void pausePlayer(int state) {
+        if (mPlayer.isPlaying()) {
+            mPlayer.pause();
+            updateState(state);
+        }
+    }
 
     private void load(int index) {
         mIndex = index;
