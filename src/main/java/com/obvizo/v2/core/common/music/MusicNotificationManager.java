@@ -197,8 +197,8 @@ public class MusicNotificationManager extends BroadcastReceiver {
                 break;
             case ACTION_PLAY:
                 // Play resumes from the media id of the last metadata received. Nothing happens
-                // when that id is not valid.
-                String mediaId = mMetadata.getDescription().getMediaId();
+                // when there is no metadata or that id is not valid.
+                String mediaId = mMetadata != null ? mMetadata.getDescription().getMediaId() : null;
                 if(Utils.isStringValid(mediaId)) {
                     mTransportControls.playFromMediaId(mediaId, null);
                 }
@@ -410,10 +410,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     }
 
     private void setNotificationPlaybackState(NotificationCompat.Builder builder) {
-        // On the first startNotification call mNotificationDisplayed is still false while the
-        // notification is built. The service therefore leaves the foreground here, and the when,
-        // chronometer and ongoing settings are skipped before startForeground is called.
-        if (mPlaybackState != null && mNotificationDisplayed) {
+        if (mPlaybackState != null) {
             if (mPlaybackState.getState() == PlaybackStateCompat.STATE_PLAYING && mPlaybackState.getPosition() >= 0) {
                 // Backdating "when" by the playback position makes the chronometer show elapsed
                 // time. For example, a position of 30000 ms starts the display at 0:30.

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.obvizo.spirittv.R;
@@ -152,6 +153,15 @@ public class MusicServiceTest {
         assertEquals("b", mController.getMetadata().getDescription().getMediaId());
         assertEquals(pausedAt, position());
         assertEquals(List.of("Previous", "Pause", "Next"), buttons());
+
+        // With no metadata left, Play has no item to resume and does nothing.
+        press("Pause");
+        Field session = MusicService.class.getDeclaredField("mSession");
+        session.setAccessible(true);
+        ((MediaSessionCompat) session.get(mService)).setMetadata(null);
+        ShadowLooper.idleMainLooper();
+        press("Play");
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, mController.getPlaybackState().getState());
     }
 
     @Test
