@@ -188,7 +188,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
             return;
         }
 
-        switch (intent.getAction()) {
+        switch (action) {
             case ACTION_NEXT:
                 mTransportControls.skipToNext();
                 break;
@@ -331,7 +331,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
             // used only when there is no thumbnail URL.
             if(largeImage == null) {
                 largeImage = BitmapFactory.decodeResource(mMusicService.getResources(), R.drawable.ic_audiotrack_white_24dp);
-            };
+            }
         } else {
             largeImage =  BitmapFactory.decodeResource(mMusicService.getResources(), R.drawable.icon);
         }
@@ -384,8 +384,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
                 KeyEvent.KEYCODE_UNKNOWN));
         // The cancel button sends a media button broadcast to this package carrying a
         // KEYCODE_UNKNOWN key-down event.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mMusicService, 0, intent, IntentUtils.getPendingIntentFlags(0));
-        return pendingIntent;
+        return PendingIntent.getBroadcast(mMusicService, 0, intent, IntentUtils.getPendingIntentFlags(0));
     }
 
     private void addPlayPauseAction(NotificationCompat.Builder builder) {
